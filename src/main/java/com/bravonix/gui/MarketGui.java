@@ -144,11 +144,11 @@ public final class MarketGui {
         service.enchantedBookOffers(player, query).stream()
                 .map(MarketService.EnchantedBookOffer::key)
                 .forEach(ids::add);
-        // Flight durations 1–3 are appended as synthetic ids in the form
-        // "minecraft:firework_rocket#flight_N". They are filtered by the same search matcher as
-        // real items.
+        // Where the rocket has an enabled price, flight durations 1–3 are appended as synthetic ids
+        // in the form "minecraft:firework_rocket#flight_N". They are filtered by the same search
+        // matcher as real items.
         for (int duration = 1; duration <= 3; duration++) {
-            if (service.searchMatches(query, "minecraft firework rocket flight duration " + duration)) {
+            if (service.price("minecraft:firework_rocket").isPresent() && service.searchMatches(query, "minecraft firework rocket flight duration " + duration)) {
                 ids.add("minecraft:firework_rocket#flight_" + duration);
             }
         }

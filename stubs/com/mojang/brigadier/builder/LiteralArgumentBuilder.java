@@ -1,0 +1,15 @@
+// Small working replacement of Brigadier, written for BravoNix: a fixed word of a command.
+package com.mojang.brigadier.builder;
+
+public final class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    private LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public String getLiteral() { return literal; }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+}

@@ -1,0 +1,24 @@
+// Small working replacement of Brigadier, written for BravoNix: collects completions for the word being typed.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+public final class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<String> result = new ArrayList<>();
+
+    /**
+     * start is where the word being completed begins in input.
+     */
+    public SuggestionsBuilder(String input, int start) { this.input = input; this.start = start; }
+
+    public String getRemaining() { return input.substring(start); }
+    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
+    public SuggestionsBuilder suggest(String text) { if (!result.contains(text)) result.add(text); return this; }
+    public Suggestions build() { return new Suggestions(result); }
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+}

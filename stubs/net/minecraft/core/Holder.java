@@ -1,0 +1,11 @@
+// Stand-in for Minecraft, written for BravoNix: a registry entry with its key.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+    }
+}
