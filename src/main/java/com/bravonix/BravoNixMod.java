@@ -70,7 +70,7 @@ public final class BravoNixMod implements ModInitializer {
             dispatcher.register(literal("market")
                     .executes(c -> { MarketGui.openHome(c.getSource().getPlayerOrException(), market); return 1; })
                     .then(literal("sell")
-                            .then(argument("quantity", integer(1, config.maxTransactionQuantity))
+                            .then(argument("quantity", integer(1))
                                     .executes(c -> {
                                         ServerPlayer p = c.getSource().getPlayerOrException();
                                         p.sendSystemMessage(Component.literal(market.createListing(p, getInteger(c, "quantity"))));

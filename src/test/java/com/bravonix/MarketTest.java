@@ -25,6 +25,8 @@ class MarketTest extends ServerTest {
             run("Steve click " + slot);
             assertEquals(title, steve.menuTitle.getString());
         });
+        run("give Steve stone 16", "Steve /market", "Steve click 81 shift");
+        assertEquals(16, count(steve, Items.STONE));
     }
 
     @Test

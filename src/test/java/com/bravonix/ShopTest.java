@@ -82,12 +82,15 @@ class ShopTest extends ServerTest {
     void theFavoritesScreenBuysAndRemovesAFavorite() throws Exception {
         startPriced();
         ServerPlayer steve = join("Steve");
-        run("Steve /shop", "Steve click 1 middle", "Steve /market", "Steve click 38");
+        run("Steve /shop", "Steve click 1 middle", "Steve click 5 middle", "Steve /market", "Steve click 38");
         assertEquals("minecraft:diamond", name(slot(steve, 0)));
         run("Steve click 0");
         assertEquals("Bought 1 minecraft:diamond for $100.", last(steve));
+        run("Steve click 1");
+        assertEquals("Bought 1 minecraft:enchanted_book for $800.", last(steve));
+        assertEquals(Map.of("minecraft:protection", 4), steve.getInventory().getItem(1).get(DataComponents.STORED_ENCHANTMENTS).enchantments());
         run("Steve click 0 middle");
         assertEquals("Favorites", steve.menuTitle.getString());
-        assertTrue(slot(steve, 0).isEmpty());
+        assertTrue(slot(steve, 1).isEmpty());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
@@ -11,9 +12,13 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    /** Moving the player's own items is not stood in for: such a click does nothing. */
+    /** Of the moves of items, only the shift-click is stood in for; other clicks do nothing. */
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+        if (input == ContainerInput.QUICK_MOVE && slotIndex >= 0) quickMoveStack(player, slotIndex);
     }
+
+    /** Moves the stack in the menu slot to the other part of the menu. */
+    public abstract ItemStack quickMoveStack(Player player, int slotIndex);
 
     public abstract boolean stillValid(Player player);
 

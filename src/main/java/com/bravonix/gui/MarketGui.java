@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
@@ -75,13 +76,12 @@ public final class MarketGui {
         // Held in a one-element array so the click lambda can change the page in place.
         // Previous/Next then re-render the same container instead of reopening the menu.
         int[] currentPage = {Math.max(0, page)};
-        renderShop(inv, player, service, currentPage[0], query);
+        AtomicReference<List<String>> shown = new AtomicReference<>(renderShop(inv, player, service, currentPage[0], query));
         player.openMenu(new SimpleMenuProvider((syncId, playerInventory, viewer) ->
                 new ClickMenu(syncId, playerInventory, inv, (slot, click) -> {
-                    // The id list is rebuilt on every click, not captured at render time. If the
-                    // shop contents changed since the last render, a click can resolve to a
-                    // different id than the icon shown.
-                    List<String> ids = shopIds(player, service, query);
+                    // The id list is the one of the last render, so a click resolves to the icon
+                    // shown even if the shop contents changed since.
+                    List<String> ids = shown.get();
                     // 45 item slots per page, so page 2 starts at index 90.
                     int start = currentPage[0] * 45;
                     if (slot == 49) {
@@ -90,7 +90,7 @@ public final class MarketGui {
                     }
                     if (slot == 45 && currentPage[0] > 0) {
                         currentPage[0]--;
-                        renderShop(inv, player, service, currentPage[0], query);
+                        shown.set(renderShop(inv, player, service, currentPage[0], query));
                         player.containerMenu.broadcastChanges();
                         return;
                     }
@@ -98,7 +98,7 @@ public final class MarketGui {
                     // check renderShop uses to decide whether to draw the arrow.
                     if (slot == 53 && start + 45 < ids.size()) {
                         currentPage[0]++;
-                        renderShop(inv, player, service, currentPage[0], query);
+                        shown.set(renderShop(inv, player, service, currentPage[0], query));
                         player.containerMenu.broadcastChanges();
                         return;
                     }
@@ -110,9 +110,10 @@ public final class MarketGui {
                         int flight = flightDuration(id);
                         String base = baseId(id);
                         // Firework variants can't be favorited because the favorite would store
-                        // only the base id and lose the flight duration.
+                        // only the base id and lose the flight duration. A book offer is saved by
+                        // its full key, so it keeps its enchantment.
                         if (click.middle && flight == 0) {
-                            boolean added = service.toggleFavorite(player.getUUID(), base);
+                            boolean added = service.toggleFavorite(player.getUUID(), id);
                             player.sendSystemMessage(Component.literal(added ? "Added favorite." : "Removed favorite."));
                             return;
                         }
@@ -155,7 +156,7 @@ public final class MarketGui {
         return ids;
     }
 
-    private static void renderShop(SimpleContainer inv, ServerPlayer player, MarketService service, int page,
+    private static List<String> renderShop(SimpleContainer inv, ServerPlayer player, MarketService service, int page,
             String query) {
         inv.clearContent();
         List<String> ids = shopIds(player, service, query);
@@ -200,6 +201,7 @@ public final class MarketGui {
             inv.setItem(45, button(Items.ARROW, "Previous", "Page " + page));
         if (start + 45 < ids.size())
             inv.setItem(53, button(Items.ARROW, "Next", "Page " + (page + 2)));
+        return ids;
     }
 
     /**
@@ -345,7 +347,7 @@ public final class MarketGui {
         int start = page * 45;
         for (int slot = 0; slot < 45 && start + slot < ids.size(); slot++) {
             String id = ids.get(start + slot);
-            Item item = service.resolveItem(id).orElse(Items.BARRIER);
+            Item item = service.resolveItem(baseId(id)).orElse(Items.BARRIER);
             inv.setItem(slot, button(item, id, "Left: buy 1 | Middle: remove"));
         }
         inv.setItem(49, button(Items.BARRIER, "Back", "Return"));
@@ -361,9 +363,11 @@ public final class MarketGui {
                             // shortened list instead.
                             openFavorites(player, service, page);
                         } else {
-                            // Favorites always buy through the plain shop path, even if a stored
-                            // id is something other than an ordinary shop item.
-                            player.sendSystemMessage(Component.literal(service.buyFromShop(player, favoriteId, click.shift ? service.purchaseCap(favoriteId) : 1)));
+                            // A saved book offer buys that enchanted book; other favorites buy
+                            // through the plain shop path.
+                            int qty = click.shift ? service.purchaseCap(baseId(favoriteId)) : 1;
+                            player.sendSystemMessage(Component.literal(isEnchantedBook(favoriteId)
+                                    ? service.buyEnchantedBook(player, favoriteId, qty) : service.buyFromShop(player, favoriteId, qty)));
                         }
                     }
                 }), Component.literal("Favorites")));
@@ -427,7 +431,8 @@ public final class MarketGui {
         public void clicked(int slotIndex, int button, ContainerInput actionType, Player player) {
             // Only clicks on the 54 chest slots are intercepted, and they never reach the
             // superclass. That keeps icons from being picked up or moved. Clicks on the player's
-            // own inventory rows (54 and up) fall through to normal ChestMenu handling.
+            // own inventory rows (54 and up) fall through to normal ChestMenu handling, but for
+            // the shift-click, which quickMoveStack refuses.
             if (slotIndex >= 0 && slotIndex < 54) {
                 // Left (button 0) or right (button 1) pickup becomes an ordinary click. Drags,
                 // number-key swaps, throws and double-clicks are swallowed without triggering an
@@ -445,6 +450,15 @@ public final class MarketGui {
                 return;
             }
             super.clicked(slotIndex, button, actionType, player);
+        }
+
+        /**
+         * A shift-click on the player's own rows moves nothing: a display slot would take the stack
+         * and lose it at the next render.
+         */
+        @Override
+        public ItemStack quickMoveStack(Player player, int slotIndex) {
+            return ItemStack.EMPTY;
         }
 
         @Override

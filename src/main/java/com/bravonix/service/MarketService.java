@@ -321,8 +321,8 @@ public final class MarketService {
     }
 
     /**
-     * Lists quantity of the main-hand stack at the item's playerMarketPrice. The items leave the
-     * hand; one of them is kept as JSON.
+     * Lists quantity, at most maxTransactionQuantity, of the main-hand stack at the item's
+     * playerMarketPrice. The items leave the hand; one of them is kept as JSON.
      */
     public String createListing(ServerPlayer player, int quantity) {
         ItemStack held = player.getMainHandItem();
@@ -330,6 +330,7 @@ public final class MarketService {
         String id = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
         long unitPrice = price(id).map(p -> p.playerMarketPrice).orElse(0L);
         if (unitPrice <= 0) return id + " can't be listed on the market.";
+        if (quantity > config.maxTransactionQuantity) return "You can list at most " + config.maxTransactionQuantity + " at once.";
         if (quantity > held.getCount()) return "You hold only " + held.getCount() + " " + id + ".";
         if (myListings(player.getUUID()).size() >= config.maxListingsPerPlayer) return "You already have " + config.maxListingsPerPlayer + " listings.";
         ItemStack one = held.copy();
